@@ -1,7 +1,6 @@
 package app.glint.skinagent;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
