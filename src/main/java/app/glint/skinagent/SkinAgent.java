@@ -31,8 +31,7 @@ public final class SkinAgent implements ClassFileTransformer {
         TARGETS.add("com/mojang/authlib/services/MinecraftServicesSessionService");
     }
 
-    private static final String PACKED =
-            "getPackedTextures";
+    private static final String PACKED = "getPackedTextures";
     private static final String PACKED_DESC =
             "(Lcom/mojang/authlib/GameProfile;)Lcom/mojang/authlib/properties/Property;";
     private static final String PACKED_HELPER = "glint$orFetch";
