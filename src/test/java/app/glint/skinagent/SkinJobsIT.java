@@ -39,7 +39,7 @@ class SkinJobsIT {
     private static YggdrasilMinecraftSessionService yggdrasil;
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void writeProfiles() throws Exception {
         Path profiles = Files.write(dir.resolve("profiles.txt"), Arrays.asList(
                 offline("alex").getId() + " alex " + ALEX_SKIN,
                 ONLINE + " online SKIN=http://textures.test/online"));
